@@ -57,7 +57,7 @@ public abstract class IROPCreator extends ASTBasedCreator {
    * Builds a return of the type's default value: false, the null character, 0, nothing for void,
    * or null for reference types.
    */
-  protected Statement createReturnNullStatement(Type type) {
+  protected ReturnStatement createReturnNullStatement(Type type) {
     ReturnStatement nokReturn = ast.newReturnStatement();
     if (type.isPrimitiveType()) {
       PrimitiveType.Code code = ((PrimitiveType) type).getPrimitiveTypeCode();
