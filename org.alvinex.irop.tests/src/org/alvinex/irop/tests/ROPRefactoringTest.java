@@ -1,18 +1,32 @@
 package org.alvinex.irop.tests;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.alvinex.irop.rop.ROPRefactoring;
+import org.eclipse.ltk.core.refactoring.RefactoringStatus;
 import org.junit.jupiter.api.Test;
 
 public class ROPRefactoringTest {
 
+	static final String EXCEPTIONS = "org.alvinex.irop.exceptions.";
+
 	@Test
-	public void initialConditionsHoldForAClassWithASubclass() throws Exception {
-		TestProject project = new TestProject("ropInitial");
-		project.add("Person", "package shop;\npublic class Person {\n\tprivate String name;\n\tpublic Person(String name) { this.name = name; }\n\tpublic String getName() { return name; }\n}\n");
-		project.add("Customer", "package shop;\npublic class Customer extends Person {\n\tpublic Customer(String name) { super(name); }\n}\n");
-		ROPRefactoring refactoring = new ROPRefactoring(project.type("shop.Person"));
-		assertFalse(refactoring.checkInitialConditions(new org.eclipse.core.runtime.NullProgressMonitor()).hasError());
+	public void refactorsTheSubjectAndKeepsTheProgramsBehaviour() throws Exception {
+		TestProject project = new TestProject("rop");
+		Samples.shop(project);
+		assertEquals(List.of(), project.build());
+		String before = project.run("shop.Shop");
+		RefactoringStatus status = TestProject.perform(new ROPRefactoring(project.type("shop.Person")));
+		assertFalse(status.hasError(), status.toString());
+		assertEquals(List.of(), project.build());
+		for (String created : new String[] { "shop.PersonCore", "shop.PersonState", "shop.PersonRole",
+				"shop.PersonRole.Delegate", "shop.PersonNullRole", "shop.I_ROP_Party", EXCEPTIONS + "CreationException",
+				EXCEPTIONS + "RoleAlreadyPresentException", EXCEPTIONS + "RoleNotPresentException" })
+			assertTrue(project.type(created) != null, created);
+		assertEquals(before, project.run("shop.Shop"));
 	}
 }

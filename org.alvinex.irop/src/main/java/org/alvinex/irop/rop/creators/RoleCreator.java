@@ -346,22 +346,29 @@ public class RoleCreator extends ROPCreator {
         newConstructor.setBody(body);
         // if the other constructor invokes an other constructor, also do so in
         // the 'Role' constructor
+        Statement firstStatement = null;
         if (existingConstructor.getBody().statements().size() > 0) {
           // Only an explicit this(...) or super(...) call in the first position is carried over.
           // Java requires such a call to come first, which is why the Delegate instantiation is
           // appended after it.
-          Statement firstStatement = (Statement) existingConstructor.getBody().statements().get(0);
+          firstStatement = (Statement) existingConstructor.getBody().statements().get(0);
           if (firstStatement != null
               && (firstStatement instanceof SuperConstructorInvocation || firstStatement instanceof ConstructorInvocation)) {
             body.statements().add(copy(firstStatement));
           }
         }
         // The Delegate is built with the same parameters the original constructor received, so the
-        // Delegate needs a matching constructor.
-        body.statements().add(
-            createDelegateeInstantiation(ast, options.getNames().getCoreVar(), options.getNames().getDelegate(),
-                (SingleVariableDeclaration[]) existingConstructor.parameters()
-                    .toArray(new SingleVariableDeclaration[0])));
+        // Delegate needs a matching constructor. After a this(...) call the chained constructor has
+        // already made a Delegate from its shorter argument list, so it is replaced unconditionally
+        // by the one for this constructor's full argument list; otherwise it is made only if none
+        // exists yet.
+        Statement instantiation = createDelegateeInstantiation(ast, options.getNames().getCoreVar(),
+            options.getNames().getDelegate(),
+            (SingleVariableDeclaration[]) existingConstructor.parameters().toArray(new SingleVariableDeclaration[0]));
+        if (firstStatement instanceof ConstructorInvocation) {
+          instantiation = copy(((IfStatement) instantiation).getThenStatement());
+        }
+        body.statements().add(instantiation);
         primaryType.bodyDeclarations().add(newConstructor);
       }
     } else if (!Flags.isPrivate(info.getBinding().getModifiers())) {

@@ -140,14 +140,16 @@ public class SubjectVisitor extends ROPVisitor {
 			// Only the subject's own fields get signatures here. Superclass fields get real
 			// accessors in SuperclassVisitor.
 			if (!field.isFromSuperclass()) {
-				// Only public accessors are declared, because every interface member is public.
-				if (field.getGetterVisibility() == ModifierKeyword.PUBLIC_KEYWORD) {
+				// Only public accessors are declared, because every interface member is public. The
+				// visibility is combined with package visibility, as for the Role's accessors, since a
+				// client in the subject's package may call them.
+				if (ASTUtil.maxVisibility(field.getGetterVisibility(), null) == ModifierKeyword.PUBLIC_KEYWORD) {
 					node.bodyDeclarations().add(
 						AccessorBuilderUtil.createGetterSignature(node.getAST(), field.getType(),
 							field.getBinding().getName(), options.getNames().getPrefixGetter(),
 							ModifierKeyword.PUBLIC_KEYWORD));
 				}
-				if (field.getSetterVisibility() == ModifierKeyword.PUBLIC_KEYWORD &&
+				if (ASTUtil.maxVisibility(field.getSetterVisibility(), null) == ModifierKeyword.PUBLIC_KEYWORD &&
 					(!field.isFromSuperclass() || !Flags.isFinal(field.getBinding().getModifiers()))) {
 					node.bodyDeclarations().add(
 						AccessorBuilderUtil.createSetterSignature(node.getAST(), field.getType(),
