@@ -1,13 +1,9 @@
 package org.alvinex.irop.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import org.alvinex.irop.rop.ROPRefactoring;
-import org.eclipse.ltk.core.refactoring.RefactoringStatus;
 import org.junit.jupiter.api.Test;
 
 public class ROPRefactoringTest {
@@ -18,15 +14,19 @@ public class ROPRefactoringTest {
 	public void refactorsTheSubjectAndKeepsTheProgramsBehaviour() throws Exception {
 		TestProject project = new TestProject("rop");
 		Samples.shop(project);
-		assertEquals(List.of(), project.build());
-		String before = project.run("shop.Shop");
-		RefactoringStatus status = TestProject.perform(new ROPRefactoring(project.type("shop.Person")));
-		assertFalse(status.hasError(), status.toString());
-		assertEquals(List.of(), project.build());
+		String before = project.refactor(ROPRefactoring::new, "shop.Person", "shop.Shop");
 		for (String created : new String[] { "shop.PersonCore", "shop.PersonState", "shop.PersonRole",
 				"shop.PersonRole.Delegate", "shop.PersonNullRole", "shop.I_ROP_Party", EXCEPTIONS + "CreationException",
 				EXCEPTIONS + "RoleAlreadyPresentException", EXCEPTIONS + "RoleNotPresentException" })
 			assertTrue(project.type(created) != null, created);
 		assertEquals(before, project.run("shop.Shop"));
+	}
+
+	@Test
+	public void refactorsASubjectInTheDefaultPackage() throws Exception {
+		TestProject project = new TestProject("ropDefault");
+		Samples.defaultPackage(project);
+		String before = project.refactor(ROPRefactoring::new, "Person", "Shop");
+		assertEquals(before, project.run("Shop"));
 	}
 }

@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
@@ -106,5 +109,22 @@ public class TestProject {
 		change.initializeValidationData(PM);
 		change.perform(PM);
 		return status;
+	}
+
+	public interface RefactoringFactory {
+		Refactoring create(IType subject) throws Exception;
+	}
+
+	/**
+	 * Builds the project without errors, runs the main class, performs the refactoring on the subject
+	 * without errors, builds again without errors and returns what the main class printed before.
+	 */
+	public String refactor(RefactoringFactory factory, String subject, String mainClass) throws Exception {
+		assertEquals(List.of(), build());
+		String before = run(mainClass);
+		RefactoringStatus status = perform(factory.create(type(subject)));
+		assertFalse(status.hasError(), status.toString());
+		assertEquals(List.of(), build());
+		return before;
 	}
 }
