@@ -1,9 +1,15 @@
 package org.alvinex.irop.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
+import org.alvinex.irop.common.configuration.NameDescriptor;
 import org.alvinex.irop.rop.ROPRefactoring;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.ltk.core.refactoring.Change;
 import org.junit.jupiter.api.Test;
 
 public class ROPRefactoringTest {
@@ -28,5 +34,24 @@ public class ROPRefactoringTest {
 		Samples.defaultPackage(project);
 		String before = project.refactor(ROPRefactoring::new, "Person", "Shop");
 		assertEquals(before, project.run("Shop"));
+	}
+
+	@Test
+	public void finalConditionsRunAgainAfterANameChange() throws Exception {
+		TestProject project = new TestProject("ropRerun");
+		Samples.shop(project);
+		ROPRefactoring refactoring = new ROPRefactoring(project.type("shop.Person"));
+		NullProgressMonitor pm = new NullProgressMonitor();
+		assertFalse(refactoring.checkInitialConditions(pm).hasError());
+		assertFalse(refactoring.checkFinalConditions(pm).hasError());
+		for (NameDescriptor descriptor : refactoring.getNameDescriptors())
+			if (descriptor.getDisplayName().equals("SubjectCore"))
+				descriptor.setValue("PersonKernel");
+		assertFalse(refactoring.checkFinalConditions(pm).hasError());
+		Change change = refactoring.createChange(pm);
+		change.initializeValidationData(pm);
+		change.perform(pm);
+		assertTrue(project.file("shop/PersonKernel.java").exists());
+		assertEquals(List.of(), project.build());
 	}
 }

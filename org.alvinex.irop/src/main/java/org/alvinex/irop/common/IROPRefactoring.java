@@ -57,7 +57,7 @@ import org.alvinex.irop.common.visitors.modify.ModifyVisitor;
  */
 public abstract class IROPRefactoring extends Refactoring {
 
-	/* input */
+	/* input; all but the subject are set anew by each run of checkFinalConditions() */
 	/** The subject of the refactoring */
 	protected IType subject;
 
@@ -120,23 +120,13 @@ public abstract class IROPRefactoring extends Refactoring {
 	 */
 	public IROPRefactoring(IType subject) throws IntrospectionException, JavaModelException {
 		this.subject = subject;
-		affectedTypes = new TypeContainer(subject);
-
-		// fill in the aliases
-		subjectTD = ASTUtil.findTypeDeclaration(affectedTypes.getCompilationUnit(subject), subject);
-		// subjectTD comes from the compilation unit held by affectedTypes, which the visitors
-		// later rewrite. originalSubjectCU/originalSubjectTD are parsed separately so an untouched
-		// view of the subject stays available after modification.
-		subjectBinding = subjectTD.resolveBinding();
-
-		originalSubjectCU = ASTUtil.parseCompilationUnit(subject.getCompilationUnit());
-		originalSubjectTD = ASTUtil.findTypeDeclaration(originalSubjectCU, subject);
 
 		/* init the options and descriptors */
 		options = new Options(subject);
 		// These run from the superclass constructor, before any field initializers of the subclass
-		// have run. Overrides may therefore rely only on state set here (subject, affectedTypes,
-		// the AST aliases, options) and on the descriptor lists, which are already initialized.
+		// have run. Overrides may therefore rely only on state set here (subject, options) and on
+		// the descriptor lists, which are already initialized; the ASTs are parsed by each run of
+		// checkFinalConditions().
 		initOptionDescriptors();
 		initNameDescriptors();
 	}
@@ -159,6 +149,20 @@ public abstract class IROPRefactoring extends Refactoring {
 	 */
 	public RefactoringStatus checkFinalConditions(IProgressMonitor pm) throws CoreException, OperationCanceledException {
 		/* set up the initial elements */
+		// Each run parses the sources as they stand in the workspace, since a previous run (Back,
+		// then Next again in the wizard) rewrote the trees it parsed.
+		affectedTypes = new TypeContainer(subject);
+
+		// fill in the aliases
+		subjectTD = ASTUtil.findTypeDeclaration(affectedTypes.getCompilationUnit(subject), subject);
+		// subjectTD comes from the compilation unit held by affectedTypes, which the visitors
+		// later rewrite. originalSubjectCU/originalSubjectTD are parsed separately so an untouched
+		// view of the subject stays available after modification.
+		subjectBinding = subjectTD.resolveBinding();
+
+		originalSubjectCU = ASTUtil.parseCompilationUnit(subject.getCompilationUnit());
+		originalSubjectTD = ASTUtil.findTypeDeclaration(originalSubjectCU, subject);
+
 		this.fields = new LinkedList<FieldInfo>();
 		this.methods = new LinkedList<MethodInfo>();
 		this.abstractInheritedMethods = new LinkedList<IMethodBinding>();
