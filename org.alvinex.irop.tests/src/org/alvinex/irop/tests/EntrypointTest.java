@@ -7,12 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.alvinex.irop.common.IROPRefactoring;
+import org.alvinex.irop.common.configuration.NameDescriptor;
 import org.alvinex.irop.common.ui.IROPInputPage;
 import org.alvinex.irop.plugin.entrypoints.ROPEntrypoint;
 import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.commands.ParameterizedCommand;
+import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.IWizardPage;
@@ -20,7 +25,10 @@ import org.eclipse.jface.wizard.IWizardContainer;
 import org.eclipse.ltk.ui.refactoring.RefactoringWizard;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.ISources;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.part.ISetSelectionTarget;
@@ -51,6 +59,11 @@ public class EntrypointTest {
 
 	/** Executes the command; the wizard dialog it opens is inspected and cancelled. */
 	private static IWizardPage executeAndCancel(String commandId) throws Exception {
+		return executeAndCancel(commandId, null);
+	}
+
+	/** As above, in the given evaluation context unless it is null. */
+	private static IWizardPage executeAndCancel(String commandId, IEvaluationContext context) throws Exception {
 		AtomicReference<IWizardPage> page = new AtomicReference<>();
 		Display display = Display.getCurrent();
 		Runnable closer = new Runnable() {
@@ -66,7 +79,12 @@ public class EntrypointTest {
 			}
 		};
 		display.timerExec(100, closer);
-		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(commandId, null);
+		IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+		if (context == null)
+			handlers.executeCommand(commandId, null);
+		else
+			handlers.executeCommandInContext(new ParameterizedCommand(PlatformUI.getWorkbench()
+					.getService(ICommandService.class).getCommand(commandId), null), null, context);
 		return page.get();
 	}
 
@@ -98,5 +116,22 @@ public class EntrypointTest {
 		assertFalse(action.isEnabled());
 		entrypoint.selectionChanged(action, new StructuredSelection(person.getCompilationUnit()));
 		assertTrue(action.isEnabled());
+	}
+
+	@Test
+	public void commandInTheEditorTakesTheTypeAtTheCaret() throws Exception {
+		IEditorPart editor = JavaUI.openInEditor(person);
+		editor.getSite().getSelectionProvider().setSelection(new TextSelection(person.getNameRange().getOffset(), 0));
+		IEvaluationContext context = PlatformUI.getWorkbench().getService(IHandlerService.class).createContextSnapshot(true);
+		context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new TextSelection(0, 0));
+		try {
+			IWizardPage page = executeAndCancel("org.alvinex.irop.commands.rop", context);
+			IROPRefactoring refactoring = (IROPRefactoring) ((RefactoringWizard) page.getWizard()).getRefactoring();
+			NameDescriptor core = refactoring.getNameDescriptors().stream()
+					.filter(d -> d.getDisplayName().equals("SubjectCore")).findFirst().get();
+			assertEquals("PersonCore", core.getValue());
+		} finally {
+			editor.getSite().getPage().closeEditor(editor, false);
+		}
 	}
 }

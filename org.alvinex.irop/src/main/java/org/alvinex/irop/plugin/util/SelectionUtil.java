@@ -79,7 +79,8 @@ public abstract class SelectionUtil {
      * Evaluates the current selection in the code-editor.
      *
      * @param selection
-     *            the current text-selection
+     *            the text-selection to use when the active editor has no
+     *            text-selection of its own
      * @return the selected type. If no type or more than one element was
      *         selected (or no text-file was opened in the editor), then
      *         <code>null</code> is returned.
@@ -94,6 +95,10 @@ public abstract class SelectionUtil {
 		.getEditorInput());
 	if (input == null)
 	    return null;
+	// The editor's own selection is where its caret stands now; the passed one may be older.
+	ISelection current = editor.getSite().getSelectionProvider().getSelection();
+	if (current instanceof ITextSelection)
+	    selection = (ITextSelection) current;
 	// Resolves the element at the selected text range; only a single resolved type is accepted.
 	IJavaElement[] codeSelected = input.codeSelect(selection.getOffset(),
 		selection.getLength());
