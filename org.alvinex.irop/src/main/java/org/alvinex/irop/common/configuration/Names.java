@@ -185,6 +185,13 @@ public class Names {
 	public String getSubjectPackage() {
 		return subjectPackage;
 	}
+	/**
+	 * The name qualified by the subject package; with an empty subject package it stays simple,
+	 * avoiding a leading ".".
+	 */
+	public String qualifyBySubjectPackage(String name) {
+		return "".equals(subjectPackage) ? name : subjectPackage + "." + name;
+	}
 	public String getSubjectSuffix() {
 		return subject + subjectTypeParameters;
 	}

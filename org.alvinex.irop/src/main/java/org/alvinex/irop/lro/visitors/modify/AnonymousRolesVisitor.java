@@ -29,7 +29,7 @@ public class AnonymousRolesVisitor extends SelfEncapsulateFieldAccessVisitor {
 		ClassInstanceCreation parent = (ClassInstanceCreation) node.getParent();
 		// The role is named with the subject's package prefix, so no import is needed in the file
 		// holding the anonymous class.
-		Type type = ast.newSimpleType(ast.newName(("".equals(options.getNames().getSubjectPackage()) ? "" : options.getNames().getSubjectPackage() + ".") + options.getNames().getRole()));
+		Type type = ast.newSimpleType(ast.newName(options.getNames().qualifyBySubjectPackage(options.getNames().getRole())));
 		// Type arguments are copied, not moved, because the old type node is replaced and its
 		// children still belong to it.
 		if (parent.getType() instanceof ParameterizedType) {

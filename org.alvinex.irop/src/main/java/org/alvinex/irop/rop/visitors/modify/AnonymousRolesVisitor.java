@@ -37,8 +37,7 @@ public class AnonymousRolesVisitor extends ROPVisitor {
 		ClassInstanceCreation parent = (ClassInstanceCreation) node.getParent();
 		
 		Type type = ast.newSimpleType(
-				ast.newName(("".equals(options.getNames().getSubjectPackage()) ? "" : options.getNames().getSubjectPackage() + ".") +
-						options.getNames().getRole()));
+				ast.newName(options.getNames().qualifyBySubjectPackage(options.getNames().getRole())));
 		
 		// The type arguments copied here are those of the instance creation itself, not of the
 		// instantiated type.

@@ -65,12 +65,7 @@ public class ROPVisitor extends SelfEncapsulateFieldAccessVisitor {
 			Type originalType = node.getType();
 
 			//Replace the old type with the null role, qualified by the subject package if there is one.
-			String name = options.getNames().getNullRole();
-			// With an empty subject package the null role is referenced by its simple name,
-			// avoiding a leading ".".
-			if (!"".equals(options.getNames().getSubjectPackage()))
-				name = options.getNames().getSubjectPackage() + "." + name;
-			Type type = ast.newSimpleType(ast.newName(name));
+			Type type = ast.newSimpleType(ast.newName(options.getNames().qualifyBySubjectPackage(options.getNames().getNullRole())));
 			if (node.getType().isParameterizedType()) {
 				type = node.getAST().newParameterizedType(type);
 				for (Object o : ((ParameterizedType) node.getType()).typeArguments())

@@ -30,11 +30,8 @@ public class RolesVisitor extends ROPVisitor {
 	@Override
 	protected void processAffectedType(TypeDeclaration node) {
 		AST ast = node.getAST();
-		// As with ROPVisitor's handling of the null role, this name is qualified only when the
-		// subject package is not empty.
 		Type superclassType = ast.newSimpleType(
-				ast.newName(("".equals(options.getNames().getSubjectPackage()) ? "" : options.getNames().getSubjectPackage() +
-						".") + options.getNames().getRole()));
+				ast.newName(options.getNames().qualifyBySubjectPackage(options.getNames().getRole())));
 		// This assumes the type already has a superclass; a declaration without one makes
 		// getSuperclassType() return null here.
 		if (node.getSuperclassType().isParameterizedType()) {
