@@ -1,6 +1,7 @@
 package org.alvinex.irop.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,6 +65,15 @@ public class PreconditionsTest {
 			assertEquals(source, unit.getSource());
 			assertNull(project.type("figures." + c[0] + "Core"));
 		}
+	}
+
+	@Test
+	public void onlyPrivateMembersReachedThroughAVariableAreReported() throws Exception {
+		project.add("Box", "package figures;\npublic class Box<T> {\n\tprotected int size;\n\tprivate int secret() { return size; }\n"
+				+ "\tpublic boolean bigger(Box<T> o) { return size > o.size; }\n\tpublic int peek(Box<String> o) { return o.secret(); }\n}\n");
+		String status = TestProject.perform(new ROPRefactoring(project.type("figures.Box"))).toString();
+		assertTrue(status.contains("Offending element: o.secret()"), status);
+		assertFalse(status.contains("o.size"), status);
 	}
 
 	@Test

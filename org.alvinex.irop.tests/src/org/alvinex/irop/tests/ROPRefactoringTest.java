@@ -37,6 +37,20 @@ public class ROPRefactoringTest {
 	}
 
 	@Test
+	public void refactorsAGenericSubjectWithVarargsAndAnArrayTypeArgument() throws Exception {
+		TestProject project = new TestProject("ropGeneric");
+		project.add("Base", "package box;\npublic class Base<T> {\n\tprotected T value;\n\tpublic T get() { return value; }\n}\n");
+		project.add("Box", "package box;\npublic class Box<E> extends Base<Comparable<? super String>[]> {\n"
+				+ "\tpublic Box(String... names) { value = names; }\n"
+				+ "\tpublic String show(E e) { return \"box \" + e + \" \" + get().length; }\n}\n");
+		project.add("Main", "package box;\npublic class Main {\n\tpublic static void main(String[] args) {\n"
+				+ "\t\tBox<Integer> b = new Box<Integer>(\"a\", \"b\") {\n\t\t\tpublic String show(Integer e) { return \"anonymous \" + e; }\n\t\t};\n"
+				+ "\t\tSystem.out.println(b.show(1) + \" \" + new Box<Integer>(\"c\").show(2));\n\t}\n}\n");
+		String before = project.refactor(ROPRefactoring::new, "box.Box", "box.Main");
+		assertEquals(before, project.run("box.Main"));
+	}
+
+	@Test
 	public void finalConditionsRunAgainAfterANameChange() throws Exception {
 		TestProject project = new TestProject("ropRerun");
 		Samples.shop(project);

@@ -27,15 +27,16 @@ public class Samples {
 				+ "\t\tSystem.out.println(e.getName() + \" \" + e.getAge() + \" \" + e.getKind());\n\t}\n}\n");
 	}
 
-	/** The same kind of subject in the default package, with an anonymous role in the client. */
+	/** The same kind of subject in the default package, with a superclass and an anonymous role in the client. */
 	public static void defaultPackage(TestProject project) throws CoreException {
-		project.add("Person", "public class Person {\n\tprivate String name;\n"
+		project.add("Party", "public class Party {\n\tpublic String getKind() { return \"party\"; }\n}\n");
+		project.add("Person", "public class Person extends Party {\n\tprivate String name;\n"
 				+ "\tpublic Person(String name) { this.name = name; }\n"
 				+ "\tpublic String getName() { return name; }\n\tpublic void setName(String name) { this.name = name; }\n}\n");
 		project.add("Customer", "public class Customer extends Person {\n\tpublic Customer(String name) { super(name); }\n}\n");
 		project.add("Shop", "public class Shop {\n\tpublic static void main(String[] args) {\n"
 				+ "\t\tPerson x = new Person(\"x\") {\n\t\t\tpublic String getName() { return \"anonymous \" + super.getName(); }\n\t\t};\n"
 				+ "\t\tCustomer c = new Customer(\"Carol\");\n\t\tc.setName(c.getName() + \"!\");\n"
-				+ "\t\tSystem.out.println(x.getName() + \" \" + c.getName());\n\t}\n}\n");
+				+ "\t\tSystem.out.println(x.getName() + \" \" + c.getName() + \" \" + c.getKind());\n\t}\n}\n");
 	}
 }

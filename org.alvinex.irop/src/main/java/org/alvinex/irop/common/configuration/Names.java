@@ -190,7 +190,13 @@ public class Names {
 	 * avoiding a leading ".".
 	 */
 	public String qualifyBySubjectPackage(String name) {
-		return "".equals(subjectPackage) ? name : subjectPackage + "." + name;
+		return qualify(subjectPackage, name);
+	}
+	/**
+	 * The name qualified by the given package; with an empty (default) package it stays simple.
+	 */
+	public static String qualify(String packageName, String name) {
+		return "".equals(packageName) ? name : packageName + "." + name;
 	}
 	public String getSubjectSuffix() {
 		return subject + subjectTypeParameters;

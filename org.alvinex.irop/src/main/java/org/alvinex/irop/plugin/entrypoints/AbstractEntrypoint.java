@@ -78,12 +78,12 @@ public abstract class AbstractEntrypoint extends AbstractHandler implements IHan
 			IROPPlugin.displayErrorMessage(MSG_CANNOT_INITIALIZE);
 			IROPPlugin.getDefault().getLog().log(
 					new Status(IStatus.ERROR, IROPPlugin.PLUGIN_ID,
-							MSG_CANNOT_INITIALIZE));
+							MSG_CANNOT_INITIALIZE, e));
 		} catch (JavaModelException e) {
 			IROPPlugin.displayErrorMessage(MSG_CANNOT_INITIALIZE);
 			IROPPlugin.getDefault().getLog().log(
 					new Status(IStatus.ERROR, IROPPlugin.PLUGIN_ID,
-							MSG_CANNOT_INITIALIZE));
+							MSG_CANNOT_INITIALIZE, e));
 		} catch (InterruptedException e) {
 			IROPPlugin.getDefault().getLog().log(
 					new Status(IStatus.ERROR, IROPPlugin.PLUGIN_ID,

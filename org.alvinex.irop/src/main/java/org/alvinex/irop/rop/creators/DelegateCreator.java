@@ -295,8 +295,8 @@ public class DelegateCreator extends ROPCreator {
 				// Parameter types are matched by position; this assumes the declaration lists
 				// exactly as many parameters as the binding.
 				for (int i = 0; i < info.getBinding().getParameterTypes().length; i++) {
-					((SingleVariableDeclaration) initState
-							.parameters().get(i)).setType(interfacifyTypeBinding(info.getBinding().getParameterTypes()[i]));
+					SingleVariableDeclaration parameter = (SingleVariableDeclaration) initState.parameters().get(i);
+					parameter.setType(interfacifyParameterType(info.getBinding(), i, parameter));
 				}
 				initState.setConstructor(false);
 				initState.setReturnType2(ast.newPrimitiveType(PrimitiveType.VOID));

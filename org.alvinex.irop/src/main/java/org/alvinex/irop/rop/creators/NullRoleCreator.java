@@ -91,9 +91,8 @@ public class NullRoleCreator extends ROPCreator {
 			// Parameter types are replaced by position with their interface forms, assuming the
 			// declaration has as many parameters as the binding.
 			for (int i = 0; i < info.getBinding().getParameterTypes().length; i++) {
-				((SingleVariableDeclaration) constructor.parameters().get(i))
-						.setType(interfacifyTypeBinding(info.getBinding()
-								.getParameterTypes()[i]));
+				SingleVariableDeclaration parameter = (SingleVariableDeclaration) constructor.parameters().get(i);
+				parameter.setType(interfacifyParameterType(info.getBinding(), i, parameter));
 			}
 			constructor.setName(ast.newSimpleName(options.getNames().getNullRole()));
 			// The original body is thrown away; the new one holds only a super call passing every

@@ -30,6 +30,7 @@ import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.SuperConstructorInvocation;
 import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
+import org.alvinex.irop.common.configuration.Names;
 import org.alvinex.irop.common.configuration.Options;
 import org.alvinex.irop.common.creators.IROPCreator;
 import org.alvinex.irop.common.util.info.FieldInfo;
@@ -56,6 +57,15 @@ public abstract class ROPCreator extends IROPCreator {
         return interfacifyTypeBinding(binding, new LinkedList<ITypeBinding>());
     }
 
+    /**
+     * The interfacified type of the i-th parameter of binding, to be set on declaration. A varargs
+     * declaration gets the component type, since its variadic flag already adds the array layer.
+     */
+    protected Type interfacifyParameterType(IMethodBinding binding, int i, SingleVariableDeclaration declaration) {
+        ITypeBinding type = binding.getParameterTypes()[i];
+        return interfacifyTypeBinding(declaration.isVarargs() ? type.getComponentType() : type);
+    }
+
     private String interfacifyName(String name) {
         for (ITypeBinding superclass : superclassBindings) {
             // Generic arguments are dropped by splitting at the first '>' of the erased qualified
@@ -63,7 +73,7 @@ public abstract class ROPCreator extends IROPCreator {
             if (name.equals(superclass.getErasure().getQualifiedName().split(">")[0])) {
                 // The replacement keeps the superclass's package and prefixes only its simple
                 // name, cut at the first '<', with the configured superclass prefix.
-                return superclass.getPackage().getName() + "." + options.getNames().getPrefixSuperclass() + superclass.getName().split("<")[0];
+                return Names.qualify(superclass.getPackage().getName(), options.getNames().getPrefixSuperclass() + superclass.getName().split("<")[0]);
             }
         }
         return name;
@@ -113,7 +123,8 @@ public abstract class ROPCreator extends IROPCreator {
         // Each parameter type is replaced by its interfacified form, relying on the source
         // parameters lining up one-to-one with the binding's parameter types.
         for (int i = 0; i < constructor.getBinding().getParameterTypes().length; i++) {
-            ((SingleVariableDeclaration) createdConstructor.parameters().get(i)).setType(interfacifyTypeBinding(constructor.getBinding().getParameterTypes()[i]));
+            SingleVariableDeclaration parameter = (SingleVariableDeclaration) createdConstructor.parameters().get(i);
+            parameter.setType(interfacifyParameterType(constructor.getBinding(), i, parameter));
         }
         Block block = ast.newBlock();
         SuperConstructorInvocation superConstructorInvocation = ast.newSuperConstructorInvocation();

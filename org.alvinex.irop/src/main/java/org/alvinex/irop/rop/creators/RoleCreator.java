@@ -336,7 +336,7 @@ public class RoleCreator extends ROPCreator {
         for (int i = 0; i < info.getBinding().getParameterTypes().length; i++) {
           SingleVariableDeclaration parameter = copy((SingleVariableDeclaration) existingConstructor.parameters()
               .get(i));
-          parameter.setType(interfacifyTypeBinding(info.getBinding().getParameterTypes()[i]));
+          parameter.setType(interfacifyParameterType(info.getBinding(), i, parameter));
           newConstructor.parameters().add(parameter);
         }
         for (Object o : existingConstructor.thrownExceptions()) {

@@ -24,7 +24,9 @@ public class MethodInfo {
 	public static MethodInfo findInfo(Collection<MethodInfo> methods, IBinding binding) {
 		if (binding instanceof IMethodBinding) {
 			for (MethodInfo method : methods) {
-				if (method.getBinding().isEqualTo(binding)) {
+				// Compares against the method declaration, so a binding from a parameterized use
+				// still finds the method declared in the generic type.
+				if (method.getBinding().isEqualTo(((IMethodBinding) binding).getMethodDeclaration())) {
 					return method;
 				}
 			}

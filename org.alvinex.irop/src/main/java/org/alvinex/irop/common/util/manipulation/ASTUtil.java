@@ -91,7 +91,7 @@ public abstract class ASTUtil {
 	 * 
 	 * @param binding The input type binding
 	 * @param ast AST node used for the type creation
-	 * @return A ParameterizedType, or a simple type if the binding is not parameterized
+	 * @return A ParameterizedType, an array or wildcard type built the same way, or a simple type
 	 */
 	private static Type buildParameterizedTypeRec(ITypeBinding binding, AST ast) {
 		// Only simple names are used here, so the caller must make sure the referenced types are
@@ -103,6 +103,16 @@ public abstract class ASTUtil {
 				((ParameterizedType) result).typeArguments().add(buildParameterizedTypeRec(argument, ast));
 			}
 			return result;
+		} else if (binding.isArray()) {
+			return ast.newArrayType(buildParameterizedTypeRec(binding.getElementType(), ast),
+					binding.getDimensions());
+		} else if (binding.isWildcardType()) {
+			WildcardType wildcardResult = ast.newWildcardType();
+			if (binding.getBound() != null) {
+				wildcardResult.setBound(buildParameterizedTypeRec(binding.getBound(), ast),
+						binding.isUpperbound());
+			}
+			return wildcardResult;
 		} else {
 			return ast.newSimpleType(ast.newName(binding.getName()));
 		}
@@ -228,7 +238,7 @@ public abstract class ASTUtil {
 					type.getElementName());
 			result = false;
 		}
-		if (!type.isStructureKnown()) {
+		if (type.exists() && !type.isStructureKnown()) {
 			preconditions.add(Precondition.Code.TE_COMPILATION_PROBLEMS, type.getElementName());
 			result = false;
 		}
@@ -736,11 +746,13 @@ public abstract class ASTUtil {
 		Stack<ITypeBinding> trail = new Stack<ITypeBinding>();
 		ITypeBinding index = target;
 		// Walks up the superclass chain from target until source is reached, pushing each class
-		// passed. If source is not a superclass of target, getSuperclass eventually yields null
-		// and this loop fails with a NullPointerException rather than an
-		// UnableToResolveTypeVariableException.
+		// passed. If source is not a superclass of target (a type variable of a generic method or
+		// of an interface), the chain ends and the caller falls back to the erasure.
 		while (!index.isEqualTo(source)) {
 			trail.push(index);
+			if (index.getSuperclass() == null) {
+				throw new UnableToResolveTypeVariableException();
+			}
 			index = index.getSuperclass().getTypeDeclaration();
 		}
 		int pos = getPosition(typeVar, source.getTypeParameters());

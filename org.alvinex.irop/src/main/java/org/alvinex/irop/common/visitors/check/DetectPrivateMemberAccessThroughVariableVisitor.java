@@ -69,7 +69,8 @@ public class DetectPrivateMemberAccessThroughVariableVisitor extends
 				final FieldInfo info = FieldInfo.findInfo(fields, binding);
 				IBinding qualifierBinding = node.getQualifier()
 						.resolveBinding();
-				if (info != null && qualifierBinding != null
+				if (info != null && Flags.isPrivate(info.getBinding().getModifiers())
+						&& qualifierBinding != null
 						&& qualifierBinding.getKind() == IBinding.VARIABLE) {
 					final ITypeBinding type = ((IVariableBinding) qualifierBinding)
 							.getType();
@@ -110,9 +111,9 @@ public class DetectPrivateMemberAccessThroughVariableVisitor extends
 						// if `expression` is of type `affectedType`, then prec
 						// is violated
 						ITypeBinding exprClass = expression.resolveTypeBinding();
-						// Unlike the field check, the exact expression type is compared here,
-						// without reducing it to its type declaration.
-						if (exprClass != null && affectedType.isEqualTo(exprClass)) {
+						// As in the field check, the declaration type is compared so that
+						// parameterized uses of the affected type still match.
+						if (exprClass != null && affectedType.isEqualTo(exprClass.getTypeDeclaration())) {
 							preconditions
 									.add(
 											Precondition.Code.PC_SUBJECT_PRIVATE_MEMBER_ACCESS,

@@ -82,7 +82,8 @@ public class SelfEncapsulateFieldAccessVisitor extends ModifyVisitor {
 			setterInvocation.setExpression(receiver);
 
 		} else if (left instanceof FieldAccess) {
-			setterInvocation.setExpression(applyTo(((FieldAccess) left).getExpression()));
+			receiver= applyTo(((FieldAccess) left).getExpression());
+			setterInvocation.setExpression(receiver);
 		}
 		if (node.getOperator() == Assignment.Operator.ASSIGN) {
 			setterInvocation.arguments().add(applyTo(node.getRightHandSide()));
@@ -157,7 +158,9 @@ public class SelfEncapsulateFieldAccessVisitor extends ModifyVisitor {
 
 	private Expression handleName(Name name) {
 		if (name instanceof QualifiedName) {
-			return handleQualifiedNameRecursively((QualifiedName) name);
+			// An unchanged name comes back as the original node, which still has its parent.
+			Expression result = handleQualifiedNameRecursively((QualifiedName) name);
+			return result == name ? (Expression) ASTNode.copySubtree(name.getAST(), name) : result;
 		} else if (name instanceof SimpleName) {
 			return handleSimpleName((SimpleName) name);
 		}

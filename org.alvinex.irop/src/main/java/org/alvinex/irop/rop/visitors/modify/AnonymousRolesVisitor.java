@@ -39,17 +39,15 @@ public class AnonymousRolesVisitor extends ROPVisitor {
 		Type type = ast.newSimpleType(
 				ast.newName(options.getNames().qualifyBySubjectPackage(options.getNames().getRole())));
 		
-		// The type arguments copied here are those of the instance creation itself, not of the
-		// instantiated type.
-		if (parent.typeArguments().size() > 0) {
+		// The type arguments of the instantiated type are copied; those of the instance creation
+		// itself stay where they are.
+		if (parent.getType().isParameterizedType()) {
 			type = ast.newParameterizedType(type);
-			for (Object o : parent.typeArguments())
+			for (Object o : ((ParameterizedType) parent.getType()).typeArguments())
 				if (o instanceof Type)
 					((ParameterizedType) type).typeArguments().add(
 							ASTNode.copySubtree(ast, (Type) o));
 		}
-		// Unlike the subject package handling in ROPVisitor, an empty subject package here still
-		// yields a leading "." in the name.
 		parent.setType(type);
 	}
 }

@@ -20,6 +20,7 @@ import org.eclipse.jdt.core.dom.SimpleType;
 import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.jdt.internal.corext.dom.Bindings;
+import org.alvinex.irop.common.configuration.Names;
 import org.alvinex.irop.common.configuration.Options;
 import org.alvinex.irop.common.util.info.FieldInfo;
 import org.alvinex.irop.common.util.info.MethodInfo;
@@ -154,9 +155,9 @@ public class ROPVisitor extends SelfEncapsulateFieldAccessVisitor {
 					// replacement.
 					ASTUtil.replace(node,
 							ast.newSimpleType(
-									ast.newName(superclass.getPackage().getName() + "." +
+									ast.newName(Names.qualify(superclass.getPackage().getName(),
 											options.getNames().getPrefixSuperclass() +
-											superclass.getName().split("<")[0])));
+											superclass.getName().split("<")[0]))));
 					// Stops at the first superclass that matches.
 					break;
 				}
