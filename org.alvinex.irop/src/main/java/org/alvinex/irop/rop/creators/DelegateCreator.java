@@ -390,7 +390,7 @@ public class DelegateCreator extends ROPCreator {
 			if (o instanceof SingleVariableDeclaration) {
 				final SingleVariableDeclaration param = (SingleVariableDeclaration) o;
 				call.arguments().add(
-						(SimpleName) CompilationUnit.copySubtree(ast, param
+						CompilationUnit.copySubtree(ast, param
 								.getName()));
 			}
 		}
@@ -441,7 +441,7 @@ public class DelegateCreator extends ROPCreator {
 			if (o instanceof SingleVariableDeclaration) {
 				final SingleVariableDeclaration param = (SingleVariableDeclaration) o;
 				call.arguments().add(
-						(SimpleName) CompilationUnit.copySubtree(ast, param
+						CompilationUnit.copySubtree(ast, param
 								.getName()));
 			}
 		}

@@ -107,7 +107,7 @@ public abstract class ROPCreator extends IROPCreator {
             });
             // The rewritten tree is copied before returning so the caller gets a node it can
             // attach elsewhere.
-            return (Type) copy(type);
+            return copy(type);
         }
     }
 

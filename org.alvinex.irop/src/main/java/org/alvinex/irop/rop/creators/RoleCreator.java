@@ -396,7 +396,7 @@ public class RoleCreator extends ROPCreator {
           // declaration order.
           if (o instanceof SingleVariableDeclaration) {
             SingleVariableDeclaration param = (SingleVariableDeclaration) o;
-            call.arguments().add((SimpleName) CompilationUnit.copySubtree(ast, param.getName()));
+            call.arguments().add(CompilationUnit.copySubtree(ast, param.getName()));
           }
         }
         // if the core field is null, return a reasonable default value

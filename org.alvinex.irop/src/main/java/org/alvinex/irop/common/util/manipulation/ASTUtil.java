@@ -383,7 +383,7 @@ public abstract class ASTUtil {
 		// The binding of type is looked up again through a new parser for every visited
 		// declaration, which means one parse per node visited.
 		if (td.resolveBinding().isEqualTo(
-				resolveTypeBinding(((ICompilationUnit) type.getCompilationUnit()), type))) {
+				resolveTypeBinding(type.getCompilationUnit(), type))) {
 			return td;
 		}
 		// Only nested member types are searched. Local and anonymous classes inside method bodies

@@ -1,7 +1,6 @@
 package org.alvinex.irop.common.util.manipulation;
 
 import java.util.Collection;
-import java.util.Iterator;
 
 import org.eclipse.jdt.core.dom.AST;
 import org.eclipse.jdt.core.dom.ASTNode;

@@ -71,7 +71,7 @@ public class ROPVisitor extends SelfEncapsulateFieldAccessVisitor {
 				type = node.getAST().newParameterizedType(type);
 				for (Object o : ((ParameterizedType) node.getType()).typeArguments())
 					((ParameterizedType) type).typeArguments().add(
-							(Type) ASTNode.copySubtree(node.getAST(), (Type) o));
+							ASTNode.copySubtree(node.getAST(), (Type) o));
 			}
 			node.setType(type);
 			
