@@ -16,10 +16,8 @@ import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
-import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.Modifier.ModifierKeyword;
 import org.eclipse.jdt.core.dom.PrimitiveType;
-import org.eclipse.jdt.core.dom.ReturnStatement;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
 import org.eclipse.jdt.core.dom.SuperConstructorInvocation;
 import org.eclipse.jdt.core.dom.Type;
@@ -71,9 +69,7 @@ public class CoreCreator extends IROPCreator {
 	protected void addSpecifics() throws JavaModelException {
 		MethodDeclaration stub;
 		Block b;
-		ReturnStatement rs;
 		int i;
-		Modifier m;
 		ModifierKeyword visibility;
 
 		for (IMethodBinding binding : abstractInheritedMethods) {
@@ -86,8 +82,7 @@ public class CoreCreator extends IROPCreator {
 			// When the binding's modifiers give no visibility, the stub gets no visibility
 			// modifier and stays package-private.
 			if (visibility != null) {
-				m = ast.newModifier(visibility);
-				stub.modifiers().add(m);
+				stub.modifiers().add(ast.newModifier(visibility));
 			}
 
 			stub.setName(ast.newSimpleName(binding.getName()));
@@ -123,8 +118,7 @@ public class CoreCreator extends IROPCreator {
 			// createReturnNullStatement, so the stub compiles whether it returns a primitive or a
 			// reference.
 			if (!((stub.getReturnType2() instanceof PrimitiveType) && ((PrimitiveType)stub.getReturnType2()).getPrimitiveTypeCode().equals(PrimitiveType.VOID))) {
-				rs = createReturnNullStatement(stub.getReturnType2());
-				b.statements().add(rs);
+				b.statements().add(createReturnNullStatement(stub.getReturnType2()));
 			}
 
 			stub.setBody(b);
@@ -146,8 +140,7 @@ public class CoreCreator extends IROPCreator {
 		// The Core declares the same type parameters as the subject, so types in copied members
 		// that use them still resolve.
 		for (Object o : subjectTD.typeParameters()) {
-			TypeParameter tp = copy(((TypeParameter)o));
-			td.typeParameters().add(tp);
+			td.typeParameters().add(copy((TypeParameter) o));
 		}
 
 		td.modifiers().add(ast.newModifier(ModifierKeyword.PUBLIC_KEYWORD));
@@ -186,9 +179,8 @@ public class CoreCreator extends IROPCreator {
 
 		// superclass
 		Type superclass = subjectTD.getSuperclassType();
-		Type superReturn = copy(superclass);
 
-		td.setSuperclassType(superReturn);
+		td.setSuperclassType(copy(superclass));
 
 		return td;
 	}
@@ -271,7 +263,6 @@ public class CoreCreator extends IROPCreator {
 					d.setName(ast.newSimpleName(options.getNames().getCore()));
 
 					Type importedType;
-					Type t;
 
 					// resolve the parameter types against the subject
 					for (int i = 0; i < d.parameters().size(); i++) {
@@ -280,9 +271,8 @@ public class CoreCreator extends IROPCreator {
 						// copy and the original are indexed the same, so both must have the same
 						// number of parameters.
 						importedType = ASTUtil.buildResolvedQualifiedType(subjectBinding, ((SingleVariableDeclaration)info.getOriginalSource().parameters().get(i)).getType().resolveBinding(), ast);
-						t = importedType;
 
-						((SingleVariableDeclaration) d.parameters().get(i)).setType(t);
+						((SingleVariableDeclaration) d.parameters().get(i)).setType(importedType);
 					}
 
 					Block b = ast.newBlock();

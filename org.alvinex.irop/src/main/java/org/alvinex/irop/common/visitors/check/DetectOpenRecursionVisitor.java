@@ -29,16 +29,15 @@ public class DetectOpenRecursionVisitor extends CheckVisitor {
 	 */
 	@Override
 	public boolean visit(MethodInvocation node) {
-		MethodInvocation call = node;
-		Expression receiver = call.getExpression();
+		Expression receiver = node.getExpression();
 		if (receiver == null || receiver instanceof ThisExpression) {
-			IMethodBinding binding = call.resolveMethodBinding();
+			IMethodBinding binding = node.resolveMethodBinding();
 			// Unresolved bindings are skipped, so calls that fail to resolve are not reported.
 			if (binding != null && !Flags.isStatic(binding.getModifiers()))
 				preconditions.add(
 						Precondition.Code.PC_OPEN_RECURSION_IN_SUPERCLASS_CONSTRUCTOR,
 						affectedType.getQualifiedName() + ", method called: "
-								+ call.getName());
+								+ node.getName());
 		}
 		return true;
 	}
