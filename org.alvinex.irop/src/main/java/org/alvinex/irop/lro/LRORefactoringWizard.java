@@ -13,8 +13,7 @@ public class LRORefactoringWizard extends RefactoringWizard {
 	private LRORefactoring refactoring;
 
 	public LRORefactoringWizard(LRORefactoring refactoring) {
-		// The second argument is the wizard flags value passed to RefactoringWizard.
-		super(refactoring, 100);
+		super(refactoring, DIALOG_BASED_USER_INTERFACE | PREVIEW_EXPAND_FIRST_NODE | NO_BACK_BUTTON_ON_STATUS_DIALOG);
 		setDefaultPageTitle("Introduce Role Object: Lightweight Role Objects");
 		this.refactoring = refactoring;
 		// The user must always see the change preview before the refactoring is applied.

@@ -16,9 +16,8 @@ public class ROPRefactoringWizard extends RefactoringWizard {
 	private ROPRefactoring refactoring;
 
 	public ROPRefactoringWizard(ROPRefactoring refactoring) {
-		// Uses the flag value 100 from the refactoring wizard API, and the preview must be
-		// reviewed before finishing.
-		super(refactoring, 100);
+		// A dialog-based wizard whose preview must be reviewed before finishing.
+		super(refactoring, DIALOG_BASED_USER_INTERFACE | PREVIEW_EXPAND_FIRST_NODE | NO_BACK_BUTTON_ON_STATUS_DIALOG);
 		setDefaultPageTitle("Introduce Role Object: Role Object Pattern");
 		this.refactoring = refactoring;
 		setForcePreviewReview(true);
