@@ -108,18 +108,18 @@ public class DelegateCreator extends ROPCreator {
 					.add(
 							createDelegateeInstantiation(ast, options.getNames().getStateVar(),
 									options.getNames().getState()));
-			final MethodInvocation initializeState = ast
+			final MethodInvocation addRoleToState = ast
 					.newMethodInvocation();
-			initializeState.setExpression(
+			addRoleToState.setExpression(
 					ast.newSimpleName(options.getNames().getStateVar()));
-			initializeState.setName(ast
+			addRoleToState.setName(ast
 					.newSimpleName(options.getNames().getAddRole()));
 			// The qualified this names the enclosing role instance, so the state gets the role
 			// that surrounds this delegate and not the delegate itself.
 			final ThisExpression surroundingRole = ast.newThisExpression();
 			surroundingRole.setQualifier(ast.newSimpleName(options.getNames().getRole()));
-			initializeState.arguments().add(surroundingRole);
-			body.statements().add(ast.newExpressionStatement(initializeState));
+			addRoleToState.arguments().add(surroundingRole);
+			body.statements().add(ast.newExpressionStatement(addRoleToState));
 			constructor.setBody(body);
 			primaryType.bodyDeclarations().add(constructor);
 		}
@@ -265,17 +265,17 @@ public class DelegateCreator extends ROPCreator {
 								(SingleVariableDeclaration[]) constructor
 										.parameters().toArray(
 												new SingleVariableDeclaration[0])));
-		final MethodInvocation initializeState = ast
+		final MethodInvocation addRoleToState = ast
 				.newMethodInvocation();
-		initializeState.setExpression(
+		addRoleToState.setExpression(
 				ast.newSimpleName(options.getNames().getStateVar()));
-		initializeState.setName(ast
+		addRoleToState.setName(ast
 				.newSimpleName(options.getNames().getAddRole()));
 		final ThisExpression surroundingRole = ast.newThisExpression();
 		surroundingRole.setQualifier(ast.newSimpleName(options.getNames().getRole()));
-		initializeState.arguments().add(surroundingRole);
+		addRoleToState.arguments().add(surroundingRole);
 		constructor.getBody().statements().add(
-				ast.newExpressionStatement(initializeState));
+				ast.newExpressionStatement(addRoleToState));
 		return constructor;
 	}
 

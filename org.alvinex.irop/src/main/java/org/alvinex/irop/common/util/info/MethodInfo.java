@@ -18,8 +18,7 @@ public class MethodInfo {
 	private boolean fromSuperclass;
 
 	/**
-	 * Returns null for a non-method binding or when there is no match; the binding is compared as
-	 * given, not reduced to its declaration.
+	 * Returns null for a non-method binding or when there is no match.
 	 */
 	public static MethodInfo findInfo(Collection<MethodInfo> methods, IBinding binding) {
 		if (binding instanceof IMethodBinding) {

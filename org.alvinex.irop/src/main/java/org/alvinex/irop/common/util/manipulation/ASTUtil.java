@@ -744,16 +744,16 @@ public abstract class ASTUtil {
 	private static ITypeBinding resolveTypeVariableBinding(ITypeBinding target, ITypeBinding source,
 			ITypeBinding typeVar) throws UnableToResolveTypeVariableException {
 		Stack<ITypeBinding> trail = new Stack<ITypeBinding>();
-		ITypeBinding index = target;
+		ITypeBinding current = target;
 		// Walks up the superclass chain from target until source is reached, pushing each class
 		// passed. If source is not a superclass of target (a type variable of a generic method or
 		// of an interface), the chain ends and the caller falls back to the erasure.
-		while (!index.isEqualTo(source)) {
-			trail.push(index);
-			if (index.getSuperclass() == null) {
+		while (!current.isEqualTo(source)) {
+			trail.push(current);
+			if (current.getSuperclass() == null) {
 				throw new UnableToResolveTypeVariableException();
 			}
-			index = index.getSuperclass().getTypeDeclaration();
+			current = current.getSuperclass().getTypeDeclaration();
 		}
 		int pos = getPosition(typeVar, source.getTypeParameters());
 		ITypeBinding result = typeVar;
@@ -762,16 +762,16 @@ public abstract class ASTUtil {
 		// Mid<String>, T is at index 0 of Base, maps to U at index 0 of Mid, and then resolves to
 		// String in Leaf.
 		while (!trail.isEmpty()) {
-			index = trail.pop();
+			current = trail.pop();
 			// The index must be valid for the superclass's type arguments. A raw superclass has no
 			// arguments, and a type variable not found among the parameters gives -1, so both
 			// cases end in the exception and the caller falls back to the erasure.
-			if (index.getSuperclass().getTypeArguments().length > 0 && pos >= 0
-					&& pos < index.getSuperclass().getTypeArguments().length) {
-				ITypeBinding argument = index.getSuperclass().getTypeArguments()[pos];
+			if (current.getSuperclass().getTypeArguments().length > 0 && pos >= 0
+					&& pos < current.getSuperclass().getTypeArguments().length) {
+				ITypeBinding argument = current.getSuperclass().getTypeArguments()[pos];
 				result = argument;
 				if (argument.isTypeVariable()) {
-					pos = getPosition(argument, index.getTypeParameters());
+					pos = getPosition(argument, current.getTypeParameters());
 				} else {
 					// A concrete argument ends the walk early, since classes further down cannot
 					// change it.
