@@ -3,6 +3,7 @@ package org.alvinex.irop.common.configuration;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.ITypeParameter;
 import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jdt.core.dom.ITypeBinding;
 
 /**
  * Holds every generated identifier; subject-derived names are fixed at construction, the rest
@@ -197,6 +198,13 @@ public class Names {
 	 */
 	public static String qualify(String packageName, String name) {
 		return "".equals(packageName) ? name : packageName + "." + name;
+	}
+	/**
+	 * The interface standing in for the given superclass: the prefixed simple name, cut at the
+	 * first "<", qualified by the superclass package (e.g. "p.I_ROP_Base" for p.Base<T>).
+	 */
+	public String qualifySuperclassInterface(ITypeBinding superclass) {
+		return qualify(superclass.getPackage().getName(), prefixSuperclass + superclass.getName().split("<")[0]);
 	}
 	public String getSubjectSuffix() {
 		return subject + subjectTypeParameters;

@@ -30,7 +30,6 @@ import org.eclipse.jdt.core.dom.Statement;
 import org.eclipse.jdt.core.dom.SuperConstructorInvocation;
 import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
-import org.alvinex.irop.common.configuration.Names;
 import org.alvinex.irop.common.configuration.Options;
 import org.alvinex.irop.common.creators.IROPCreator;
 import org.alvinex.irop.common.util.info.FieldInfo;
@@ -73,7 +72,7 @@ public abstract class ROPCreator extends IROPCreator {
             if (name.equals(superclass.getErasure().getQualifiedName().split(">")[0])) {
                 // The replacement keeps the superclass's package and prefixes only its simple
                 // name, cut at the first '<', with the configured superclass prefix.
-                return Names.qualify(superclass.getPackage().getName(), options.getNames().getPrefixSuperclass() + superclass.getName().split("<")[0]);
+                return options.getNames().qualifySuperclassInterface(superclass);
             }
         }
         return name;

@@ -14,7 +14,6 @@ import org.eclipse.jdt.core.dom.ParameterizedType;
 import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.jdt.core.dom.TypeParameter;
-import org.alvinex.irop.common.configuration.Names;
 import org.alvinex.irop.common.configuration.Options;
 import org.alvinex.irop.common.creators.ASTBasedCreator;
 import org.alvinex.irop.common.util.info.FieldInfo;
@@ -69,9 +68,7 @@ public class SuperclassInterfaceCreator extends ASTBasedCreator {
 			// The name is cut at the first "<", so for a superclass Base<T> in package p with
 			// prefix "I" this gives p.IBase, with the arguments added back below.
 			Type superInterfaceType = ast.newSimpleType(
-					ast.newName(Names.qualify(superSuperclass.getPackage().getName(),
-							options.getNames().getPrefixSuperclass() +
-							superSuperclass.getName().split("<")[0])));
+					ast.newName(options.getNames().qualifySuperclassInterface(superSuperclass)));
 			// Arguments are resolved against the superclass binding so they are written as
 			// qualified types.
 			if (superSuperclass.isParameterizedType()) {

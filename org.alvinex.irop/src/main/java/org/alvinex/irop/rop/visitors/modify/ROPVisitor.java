@@ -20,7 +20,6 @@ import org.eclipse.jdt.core.dom.SimpleType;
 import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.jdt.internal.corext.dom.Bindings;
-import org.alvinex.irop.common.configuration.Names;
 import org.alvinex.irop.common.configuration.Options;
 import org.alvinex.irop.common.util.info.FieldInfo;
 import org.alvinex.irop.common.util.info.MethodInfo;
@@ -155,9 +154,7 @@ public class ROPVisitor extends SelfEncapsulateFieldAccessVisitor {
 					// replacement.
 					ASTUtil.replace(node,
 							ast.newSimpleType(
-									ast.newName(Names.qualify(superclass.getPackage().getName(),
-											options.getNames().getPrefixSuperclass() +
-											superclass.getName().split("<")[0]))));
+									ast.newName(options.getNames().qualifySuperclassInterface(superclass))));
 					// Stops at the first superclass that matches.
 					break;
 				}

@@ -18,7 +18,6 @@ import org.eclipse.jdt.core.dom.Type;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.jdt.core.dom.TypeParameter;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
-import org.alvinex.irop.common.configuration.Names;
 import org.alvinex.irop.common.configuration.Options;
 import org.alvinex.irop.common.util.info.FieldInfo;
 import org.alvinex.irop.common.util.info.MethodInfo;
@@ -112,8 +111,7 @@ public class SubjectVisitor extends ROPVisitor {
 			// The interface name is the superclass package, then the prefix, then the simple name
 			// with any type arguments removed. For example, package "p", prefix "I" and superclass
 			// "Base<T>" give "p.IBase".
-			Type superInterfaceType = ast.newSimpleType(ast.newName(Names.qualify(superclassBinding.getPackage().getName(),
-				options.getNames().getPrefixSuperclass() + superclassBinding.getName().split("<")[0])));
+			Type superInterfaceType = ast.newSimpleType(ast.newName(options.getNames().qualifySuperclassInterface(superclassBinding)));
 			if (superclassType.isParameterizedType()) {
 				superInterfaceType = ast.newParameterizedType(superInterfaceType);
 				for (final Object o : ((ParameterizedType) superclassType).typeArguments()) {
