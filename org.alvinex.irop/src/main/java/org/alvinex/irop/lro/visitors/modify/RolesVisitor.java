@@ -48,7 +48,7 @@ public class RolesVisitor extends SelfEncapsulateFieldAccessVisitor {
 		if (!subjectBinding.getPackage().isEqualTo(affectedType.getPackage())) {
 			CompilationUnit cu = ASTUtil.getParent(node, CompilationUnit.class);
 			ImportDeclaration id = node.getAST().newImportDeclaration();
-			id.setName(node.getAST().newName((!"".equals(subjectBinding.getPackage().getName()) ? subjectBinding.getPackage().getName() + "." : "") + options.getNames().getRole()));
+			id.setName(node.getAST().newName(options.getNames().qualifyBySubjectPackage(options.getNames().getRole())));
 			cu.imports().add(id);
 		}
 
