@@ -167,10 +167,7 @@ public class CoreCreator extends ROPCreator {
                         break; // should be only one qualifier specifying visibility, so we are done now
                     }
             // Set argument types for all arguments to their interfacified equivalents
-            for (int i = 0; i < info.getBinding().getParameterTypes().length; i++) {
-                SingleVariableDeclaration parameter = (SingleVariableDeclaration) method.parameters().get(i);
-                parameter.setType(interfacifyParameterType(info.getBinding(), i, parameter));
-            }
+            interfacifyParameterTypes(info.getBinding(), method);
             // Insert the initState() call into the body of constructor
             MethodInvocation initStateCall = ast.newMethodInvocation();
             // Arguments are the constructor's own parameter names in declaration order, so

@@ -294,10 +294,7 @@ public class DelegateCreator extends ROPCreator {
 				final MethodDeclaration initState = info.getSource(ast);
 				// Parameter types are matched by position; this assumes the declaration lists
 				// exactly as many parameters as the binding.
-				for (int i = 0; i < info.getBinding().getParameterTypes().length; i++) {
-					SingleVariableDeclaration parameter = (SingleVariableDeclaration) initState.parameters().get(i);
-					parameter.setType(interfacifyParameterType(info.getBinding(), i, parameter));
-				}
+				interfacifyParameterTypes(info.getBinding(), initState);
 				initState.setConstructor(false);
 				initState.setReturnType2(ast.newPrimitiveType(PrimitiveType.VOID));
 				initState.setName(ast.newSimpleName(options.getNames().getInitState()));

@@ -90,10 +90,7 @@ public class NullRoleCreator extends ROPCreator {
 			}
 			// Parameter types are replaced by position with their interface forms, assuming the
 			// declaration has as many parameters as the binding.
-			for (int i = 0; i < info.getBinding().getParameterTypes().length; i++) {
-				SingleVariableDeclaration parameter = (SingleVariableDeclaration) constructor.parameters().get(i);
-				parameter.setType(interfacifyParameterType(info.getBinding(), i, parameter));
-			}
+			interfacifyParameterTypes(info.getBinding(), constructor);
 			constructor.setName(ast.newSimpleName(options.getNames().getNullRole()));
 			// The original body is thrown away; the new one holds only a super call passing every
 			// parameter by name in the same order.

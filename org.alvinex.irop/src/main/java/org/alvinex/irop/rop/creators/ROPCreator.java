@@ -65,6 +65,17 @@ public abstract class ROPCreator extends IROPCreator {
         return interfacifyTypeBinding(declaration.isVarargs() ? type.getComponentType() : type);
     }
 
+    /**
+     * Sets the interfacified type on every parameter of declaration, matched by position with the
+     * binding's parameter types.
+     */
+    protected void interfacifyParameterTypes(IMethodBinding binding, MethodDeclaration declaration) {
+        for (int i = 0; i < binding.getParameterTypes().length; i++) {
+            SingleVariableDeclaration parameter = (SingleVariableDeclaration) declaration.parameters().get(i);
+            parameter.setType(interfacifyParameterType(binding, i, parameter));
+        }
+    }
+
     private String interfacifyName(String name) {
         for (ITypeBinding superclass : superclassBindings) {
             // Generic arguments are dropped by splitting at the first '>' of the erased qualified
@@ -121,10 +132,7 @@ public abstract class ROPCreator extends IROPCreator {
         createdConstructor.setName(ast.newSimpleName(className));
         // Each parameter type is replaced by its interfacified form, relying on the source
         // parameters lining up one-to-one with the binding's parameter types.
-        for (int i = 0; i < constructor.getBinding().getParameterTypes().length; i++) {
-            SingleVariableDeclaration parameter = (SingleVariableDeclaration) createdConstructor.parameters().get(i);
-            parameter.setType(interfacifyParameterType(constructor.getBinding(), i, parameter));
-        }
+        interfacifyParameterTypes(constructor.getBinding(), createdConstructor);
         Block block = ast.newBlock();
         SuperConstructorInvocation superConstructorInvocation = ast.newSuperConstructorInvocation();
         // Arguments come from a fresh source copy, so the super call passes the original parameter
